@@ -322,7 +322,8 @@ public class KolesimTrackTest {
         assertEquals("no_permission", track("status", "{}").getString("problem"));
         assertTrue(notificationText(28352).contains("нет доступа к местоположению"));
         grantLocation();
-        start("{}");
+        track("start", "{}");
+        deliver(svc);
         assertFalse(track("status", "{}").has("problem"));
 
         shadowOf(lm).setLocationEnabled(false);

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -71,8 +72,11 @@ public final class ClubApi extends Dispatcher implements Closeable {
         System.setProperty("https.proxyPort", String.valueOf(server.getPort()));
     }
 
+    private static boolean trusted;
+
+    /** Once a run: the JVM keeps the default trust store it read first. */
     private static synchronized void trustCertificate() throws IOException {
-        if (System.getProperty("javax.net.ssl.trustStore") != null) return;
+        if (trusted) return;
         try {
             KeyStore store = KeyStore.getInstance("PKCS12");
             store.load(null, null);
@@ -85,6 +89,7 @@ public final class ClubApi extends Dispatcher implements Closeable {
             System.setProperty("javax.net.ssl.trustStore", file.getAbsolutePath());
             System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
             System.setProperty("javax.net.ssl.trustStorePassword", "club");
+            trusted = true;
         } catch (Exception e) {
             throw new IOException(e);
         }
@@ -97,7 +102,7 @@ public final class ClubApi extends Dispatcher implements Closeable {
 
     /** The requests that came to this path. */
     public List<Received> at(String path) {
-        List<Received> out = new CopyOnWriteArrayList<>();
+        List<Received> out = new ArrayList<>();
         for (Received r : received) if (r.path.equals(path)) out.add(r);
         return out;
     }

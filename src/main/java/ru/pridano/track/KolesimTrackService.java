@@ -330,6 +330,10 @@ public class KolesimTrackService extends Service {
         // exists.
         alive = callback != null || rawListener != null;
         registerProviders();
+        // The receiver hears only changes, so a setting that is already off is reported here.
+        if (!isLocationEnabled()) {
+            providersWatch.onReceive(this, new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
+        }
 
         // Следим за Fused: если молчит, переключаю на системный GPS.
         handler.removeCallbacks(sourceWatch);

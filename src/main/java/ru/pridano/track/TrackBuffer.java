@@ -188,23 +188,20 @@ class TrackBuffer {
         
             // Recover leftovers from a previous send attempt.
             if (pending.exists()) {
-                readInto(pending, arr);
-                pending.delete();
+                if (readInto(pending, arr)) pending.delete();
             }
             if (taken.exists()) {
-                readInto(taken, arr);
-                taken.delete();
+                if (readInto(taken, arr)) taken.delete();
             }
-            if (file.exists()) {
+            // A TAKEN left unread keeps the active file where it is, so the rename can't overwrite it.
+            if (file.exists() && !taken.exists()) {
                 // Atomic pickup: move the active file, the writer will recreate a new one on the next append.
                 if (file.renameTo(taken)) {
-                    readInto(taken, arr);
-                    taken.delete();
+                    if (readInto(taken, arr)) taken.delete();
                 } else {
                     // Rename failed: read the active file directly,
                     // delete right after full read.
-                    readInto(file, arr);
-                    file.delete();
+                    if (readInto(file, arr)) file.delete();
                 }
             }
             memCount = 0;
@@ -240,17 +237,16 @@ class TrackBuffer {
             if (taken.exists()) {
                 // Order matters: older leftovers go into PENDING before the current FILE, so
                 // points stay oldest first.
-                appendFile(taken, pending);
-                taken.delete();
+                if (appendFile(taken, pending)) taken.delete();
             }
-            if (file.exists()) {
+            // A TAKEN that could not be moved keeps the active file where it is, so the rename can't
+            // overwrite it.
+            if (file.exists() && !taken.exists()) {
                 // Move current points from the active file into PENDING.
                 if (file.renameTo(taken)) {
-                    appendFile(taken, pending);
-                    taken.delete();
+                    if (appendFile(taken, pending)) taken.delete();
                 } else {
-                    appendFile(file, pending);
-                    file.delete();
+                    if (appendFile(file, pending)) file.delete();
                 }
             }
             memCount = 0;
@@ -289,7 +285,7 @@ class TrackBuffer {
             // Null on either side, or a different token, leaves PENDING untouched.
             if (batch == null || pb == null || !pb.equals(batch)) return false;
             File pending = new File(context.getFilesDir(), PENDING);
-            // Counts non-blank lines in PENDING as it is now, not the size returned by
+            // Counts the points in PENDING as it is now, not the size returned by
             // drainTwoPhase().
             if (countLines(pending) != uploadedCount) return false;
             pending.delete();
@@ -299,19 +295,32 @@ class TrackBuffer {
         }
     }
 
-    private static void appendFile(File src, File dst) {
+    /**
+     * Appends src to dst whole or not at all: a copy that fails part-way is cut back off dst.
+     * Returns false when src was not copied and must stay.
+     */
+    private static boolean appendFile(File src, File dst) {
+        long had = dst.length();
         try (FileInputStream in = new FileInputStream(src);
              FileOutputStream out = new FileOutputStream(dst, true)) {
             byte[] b = new byte[64 * 1024];
             int n;
-            while ((n = in.read(b)) > 0) out.write(b, 0, n);
+            try {
+                while ((n = in.read(b)) > 0) out.write(b, 0, n);
+            } catch (IOException e) {
+                out.getChannel().truncate(had);
+                throw e;
+            }
+            return true;
         } catch (IOException e) {
             Log.e("KolesimTrack", "не смогли перенести точки в пачку", e);
+            return false;
         }
     }
 
     /**
-     * Missing file or I/O error counts as 0; blank lines are not counted.
+     * Missing file or I/O error counts as 0; blank and broken lines are not counted, as readInto()
+     * skips them.
      */
     private static int countLines(File f) {
         int n = 0;
@@ -319,7 +328,12 @@ class TrackBuffer {
         try (BufferedReader r = new BufferedReader(new FileReader(f))) {
             String line;
             while ((line = r.readLine()) != null) {
-                if (!line.trim().isEmpty()) n++;
+                if (line.trim().isEmpty()) continue;
+                try {
+                    new JSONObject(line);
+                    n++;
+                } catch (Exception ignored) {
+                }
             }
         } catch (IOException ignored) {
         }
@@ -329,8 +343,8 @@ class TrackBuffer {
     /*
      * Parse the file into JSONArray: one broken line must not block the rest.
      */
-    private void readInto(File f, JSONArray arr) {
-        // I/O failure stops reading but keeps whatever was already added to arr.
+    private boolean readInto(File f, JSONArray arr) {
+        // I/O failure stops reading, keeps whatever was already added to arr and returns false.
         try (BufferedReader r = new BufferedReader(new FileReader(f))) {
             String line;
             while ((line = r.readLine()) != null) {
@@ -342,8 +356,10 @@ class TrackBuffer {
                     // broken line — skip
                 }
             }
+            return true;
         } catch (IOException e) {
             Log.e("KolesimTrack", "не смогли прочитать накопленное", e);
+            return false;
         }
     }
 

@@ -27,7 +27,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import ru.pridano.AppBridge;
@@ -153,6 +156,13 @@ public class KolesimTrackTest {
         assertFalse(out.has("problem"));
         fix(55.02, 37.0, 5);
         assertEquals(3, track("status", "{}").getInt("buffered"));
+        // A batch that can't be written keeps the points where they were, for the next drain.
+        assertTrue(track("ack", "{\"batch\":\"" + out.getString("batch") + "\",\"n\":2}").getBoolean("acked"));
+        File pending = new File(bridge.app.getFilesDir(), "track.pending");
+        assertTrue(pending.mkdir());
+        assertEquals(0, track("drain", "{\"twoPhase\":true}").getJSONArray("points").length());
+        assertTrue(pending.delete());
+        assertEquals(1, track("drain", "{\"twoPhase\":true}").getJSONArray("points").length());
     }
 
     @Test
@@ -177,6 +187,14 @@ public class KolesimTrackTest {
         assertFalse(next.equals(batch));
         assertEquals(1, track("drain", "{}").getJSONArray("points").length());
         assertFalse(track("ack", "{\"batch\":\"" + next + "\",\"n\":1}").getBoolean("acked"));
+        // A line cut short by a killed process is skipped, and the batch is acked by the points it holds.
+        Files.write(new File(bridge.app.getFilesDir(), "track.jsonl").toPath(),
+                "{\"lat\":55.0,\"ln".getBytes(StandardCharsets.UTF_8));
+        fix(55.03, 37.0, 5);
+        fix(55.04, 37.0, 5);
+        JSONObject cut = track("drain", "{\"twoPhase\":true}");
+        assertEquals(1, cut.getJSONArray("points").length());
+        assertTrue(track("ack", "{\"batch\":\"" + cut.getString("batch") + "\",\"n\":1}").getBoolean("acked"));
     }
 
     @Test
@@ -336,6 +354,11 @@ public class KolesimTrackTest {
         ShadowLooper.idleMainLooper();
         assertFalse(track("status", "{}").has("problem"));
         svc.destroy();
+        // Switched off before recording starts: reported at once, with no change to wait for.
+        shadowOf(lm).setLocationEnabled(false);
+        start("{}");
+        assertEquals("no_location", track("status", "{}").getString("problem"));
+        assertTrue(notificationText(28352).contains("геолокация выключена"));
     }
 
     @Test

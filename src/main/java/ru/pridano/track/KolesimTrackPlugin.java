@@ -41,7 +41,7 @@ public class KolesimTrackPlugin extends Plugin {
         // Включаем приём точек до запуска сервиса.
         KolesimTrackService.acceptingPoints = true;
         Intent svc = new Intent(ctx, KolesimTrackService.class);
-        svc.setAction("ru.pridano.track.START");
+        svc.setAction(KolesimTrackService.ACTION_START);
         svc.putExtra("title", call.getString("title", "Колесим Клуб · запись маршрута"));
         svc.putExtra("message", call.getString("message", "Идёт запись маршрута. Нажмите, чтобы вернуться."));
         // Default filter is 5 m and default accuracy threshold is 50 m. Both are sent as floats.
@@ -51,7 +51,7 @@ public class KolesimTrackPlugin extends Plugin {
         svc.putExtra("minIntervalMs", (long) call.getInt("minIntervalMs", 2000));
         try {
             // На Android 8+ сервис запускаем как foreground.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // On API 26+ the started service must call startForeground promptly, or the system
                 // stops it.
                 ctx.startForegroundService(svc);
@@ -74,7 +74,7 @@ public class KolesimTrackPlugin extends Plugin {
         KolesimTrackService.acceptingPoints = false;
         Intent svc = new Intent(ctx, KolesimTrackService.class);
         // The STOP action goes through startService, so the service handles its own shutdown.
-        svc.setAction("ru.pridano.track.STOP");
+        svc.setAction(KolesimTrackService.ACTION_STOP);
         try {
             ctx.startService(svc);
         } catch (Exception ignored) {
@@ -96,11 +96,11 @@ public class KolesimTrackPlugin extends Plugin {
         if (twoPhase) {
             try {
                 org.json.JSONObject r = buffer.drainTwoPhase();
-                org.json.JSONArray pts = r.optJSONArray("points");
-                out.put("points", pts != null ? pts : new org.json.JSONArray());
+                JSONArray pts = r.optJSONArray("points");
+                out.put("points", pts != null ? pts : new JSONArray());
                 if (r.has("batch")) out.put("batch", r.optString("batch"));
             } catch (Exception e) {
-                out.put("points", new org.json.JSONArray());
+                out.put("points", new JSONArray());
             }
         } else {
             out.put("points", drainAsArray());
@@ -129,7 +129,7 @@ public class KolesimTrackPlugin extends Plugin {
     public void notifyProgress(PluginCall call) {
         Context ctx = getContext();
         Intent svc = new Intent(ctx, KolesimTrackService.class);
-        svc.setAction("ru.pridano.track.NOTIFY");
+        svc.setAction(KolesimTrackService.ACTION_NOTIFY);
         svc.putExtra("title", call.getString("title", "Идёт запись маршрута"));
         svc.putExtra("text", call.getString("text", ""));
         try {
@@ -185,7 +185,7 @@ public class KolesimTrackPlugin extends Plugin {
         out.put("permissionCoarse", hasPerm(Manifest.permission.ACCESS_COARSE_LOCATION));
         // Фоновые права (Android 10+). До Android 10 отдельного разрешения нет.
         out.put("permissionBackground",
-                Build.VERSION.SDK_INT < 29 || hasPerm(Manifest.permission.ACCESS_BACKGROUND_LOCATION));
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || hasPerm(Manifest.permission.ACCESS_BACKGROUND_LOCATION));
         out.put("powerSaveMode", isPowerSaveMode());
         out.put("batteryUnrestricted", isBatteryUnrestricted());
         out.put("notificationsEnabled", areNotificationsEnabled());
@@ -354,7 +354,7 @@ public class KolesimTrackPlugin extends Plugin {
     public void requestBackground(PluginCall call) {
         JSObject out = new JSObject();
         // Below API 29, or when background permission is already held, the answer is granted.
-        if (Build.VERSION.SDK_INT >= 29
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 && !hasPerm(Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
             // Сначала должно быть хоть какое-то разрешение геолокации.
             if (!hasPerm(Manifest.permission.ACCESS_FINE_LOCATION)
@@ -411,7 +411,7 @@ public class KolesimTrackPlugin extends Plugin {
             if (lm == null) return true;
             // API 28+ has a single master switch. Older versions count location as on if either
             // provider is on.
-            if (Build.VERSION.SDK_INT >= 28) return lm.isLocationEnabled();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return lm.isLocationEnabled();
             return lm.isProviderEnabled(LocationManager.GPS_PROVIDER)
                     || lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         } catch (Exception e) { return true; }
@@ -452,7 +452,7 @@ public class KolesimTrackPlugin extends Plugin {
     private int standbyBucket() {
         // Before API 28 the bucket is always reported as active, and the same holds when it cannot
         // be read.
-        if (Build.VERSION.SDK_INT < 28) return UsageStatsManager.STANDBY_BUCKET_ACTIVE;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return UsageStatsManager.STANDBY_BUCKET_ACTIVE;
         try {
             UsageStatsManager usm = (UsageStatsManager)
                     getContext().getSystemService(Context.USAGE_STATS_SERVICE);

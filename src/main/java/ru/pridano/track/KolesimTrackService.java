@@ -177,7 +177,7 @@ public class KolesimTrackService extends Service {
             return START_STICKY;
         }
 
-        boolean freshStart = intent == null;
+        boolean restartedBySystem = intent == null;
         SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
 
         // Only a START from the UI carries "distanceFilter". Without it the call is a system
@@ -239,7 +239,7 @@ public class KolesimTrackService extends Service {
         }
 
         // Служба поднята системой заново — предупреждение о разрыве больше не нужно.
-        if (freshStart) cancelAlert();
+        if (restartedBySystem) cancelAlert();
 
         acceptingPoints = true;
         startTracking();
@@ -297,7 +297,7 @@ public class KolesimTrackService extends Service {
                     fromFused++;
                     // The time is updated for every fix in a batch, so the watch loop sees Fused
                     // as alive.
-                    lastFusedAt = android.os.SystemClock.elapsedRealtime();
+                    lastFusedAt = SystemClock.elapsedRealtime();
                     accept(location);
                 }
             }
@@ -345,7 +345,7 @@ public class KolesimTrackService extends Service {
      * Когда Fused снова отдаёт свежие точки — гашу системный.
      */
     private void watchSources() {
-        long now = android.os.SystemClock.elapsedRealtime();
+        long now = SystemClock.elapsedRealtime();
         // lastFusedAt = 0 до первого фикса; тогда замер от начала записи.
         long silent = now - (lastFusedAt > 0 ? lastFusedAt : trackingSince);
         boolean fusedDead = silent > FUSED_SILENT_MS;
@@ -397,7 +397,7 @@ public class KolesimTrackService extends Service {
             } catch (Exception ignored) {}
             // This is set only after the GPS subscription succeeds. It is the start of the
             // one-minute minimum run.
-            rawOnSince = android.os.SystemClock.elapsedRealtime();
+            rawOnSince = SystemClock.elapsedRealtime();
             alive = true;
             Log.i(TAG, "запасной источник (системный GPS) подключён");
         } catch (SecurityException e) {
@@ -447,9 +447,9 @@ public class KolesimTrackService extends Service {
         if (providersWatchOn) return;
         try {
             IntentFilter filter = new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION);
-            androidx.core.content.ContextCompat.registerReceiver(
+            ContextCompat.registerReceiver(
                     this, providersWatch, filter,
-                    androidx.core.content.ContextCompat.RECEIVER_NOT_EXPORTED);
+                    ContextCompat.RECEIVER_NOT_EXPORTED);
             // The flag is set only after successful registration, so unregister skips a receiver
             // that was never registered.
             providersWatchOn = true;

@@ -150,7 +150,7 @@ class TrackBuffer {
                 fos.write((o.toString() + "\n").getBytes(StandardCharsets.UTF_8));
             } catch (IOException e) {
                 // Point was not written (disk full/I/O); flag the problem.
-                Log.e("KolesimTrack", "не смогли записать точку на диск", e);
+                Log.e(KolesimTrackService.TAG, "не смогли записать точку на диск", e);
                 setProblem("write_failed");
                 return;
             }
@@ -171,7 +171,7 @@ class TrackBuffer {
         try {
             // isMock() exists from API 31; older releases only have isFromMockProvider(). Any
             // throw is reported as not mock.
-            if (Build.VERSION.SDK_INT >= 31) return loc.isMock();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) return loc.isMock();
             return loc.isFromMockProvider();
         } catch (Throwable t) {
             return false;
@@ -313,7 +313,7 @@ class TrackBuffer {
             }
             return true;
         } catch (IOException e) {
-            Log.e("KolesimTrack", "не смогли перенести точки в пачку", e);
+            Log.e(KolesimTrackService.TAG, "не смогли перенести точки в пачку", e);
             return false;
         }
     }
@@ -358,7 +358,7 @@ class TrackBuffer {
             }
             return true;
         } catch (IOException e) {
-            Log.e("KolesimTrack", "не смогли прочитать накопленное", e);
+            Log.e(KolesimTrackService.TAG, "не смогли прочитать накопленное", e);
             return false;
         }
     }

@@ -143,7 +143,7 @@ public class KolesimUploadPlugin extends Plugin {
             return;
         }
 
-        Data input = new Data.Builder().putString("jobPath", jobFile.getAbsolutePath()).build();
+        Data input = new Data.Builder().putString(UploadWorker.KEY_JOB_PATH, jobFile.getAbsolutePath()).build();
         OneTimeWorkRequest req = new OneTimeWorkRequest.Builder(UploadWorker.class)
                 .setInputData(input)
                 .setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())

@@ -139,10 +139,10 @@ public class UploadWorker extends Worker {
             String auth = token.isEmpty() ? null : token;
             // Заголовок уведомления зависит от того, есть ли среди файлов видео.
 
-            String tag = "Отправляю фото в клуб…";
+            String title = "Отправляю фото в клуб…";
             for (int i = 0; i < total; i++) {
                 if (files.getJSONObject(i).optString("mime", "").startsWith("video")) {
-                    tag = "Отправляю видео в клуб…";
+                    title = "Отправляю видео в клуб…";
                     break;
                 }
             }
@@ -153,7 +153,7 @@ public class UploadWorker extends Worker {
                 if (f.has("uploaded")) continue;
                 // The bar shows i done before the upload and i + 1 after it. For 3 files the
                 // second file goes 1/3, then 2/3.
-                notifyProgress(tag, "файл " + (i + 1) + " из " + total, i, total, false);
+                notifyProgress(title, "файл " + (i + 1) + " из " + total, i, total, false);
 
                 File file = new File(f.optString("path", ""));
                 // A file that is gone cannot be uploaded on any later retry, so this is fatal, not
@@ -192,12 +192,12 @@ public class UploadWorker extends Worker {
                 }
                 file.delete();
                 deleteIfSet(posterPath);
-                notifyProgress(tag, "файл " + (i + 1) + " из " + total, i + 1, total, false);
+                notifyProgress(title, "файл " + (i + 1) + " из " + total, i + 1, total, false);
             }
 
             // 2. Итоговый запрос, когда все файлы отправлены; actionDone не даёт повторить его на ретрае.
             if (!j.optBoolean("actionDone", false)) {
-                notifyProgress(tag, "сохраняю в клубе…", total, total, false);
+                notifyProgress(title, "сохраняю в клубе…", total, total, false);
                 JSONArray models = new JSONArray();
                 for (int i = 0; i < total; i++) {
                     // Only entries marked "uploaded" go in. After the loop above completes, that
@@ -450,7 +450,7 @@ public class UploadWorker extends Worker {
     private void show(String title, String text, boolean ongoing, boolean finished, int done, int max) {
         Context ctx = getApplicationContext();
         // Android 13+: без разрешения на уведомления молча ничего не показываем.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             return;

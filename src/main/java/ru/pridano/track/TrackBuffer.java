@@ -318,9 +318,20 @@ class TrackBuffer {
         }
     }
 
+    /** One stored point, or null for a blank or broken line, which is skipped. */
+    private static JSONObject parsePoint(String line) {
+        line = line.trim();
+        if (line.isEmpty()) return null;
+        try {
+            return new JSONObject(line);
+        } catch (Exception ignored) {
+            return null;
+        }
+    }
+
     /**
-     * Missing file or I/O error counts as 0; blank and broken lines are not counted, as readInto()
-     * skips them.
+     * Missing file or I/O error counts as 0; only lines that parsePoint() takes, as readInto() does,
+     * are counted.
      */
     private static int countLines(File f) {
         int n = 0;
@@ -328,12 +339,7 @@ class TrackBuffer {
         try (BufferedReader r = new BufferedReader(new FileReader(f))) {
             String line;
             while ((line = r.readLine()) != null) {
-                if (line.trim().isEmpty()) continue;
-                try {
-                    new JSONObject(line);
-                    n++;
-                } catch (Exception ignored) {
-                }
+                if (parsePoint(line) != null) n++;
             }
         } catch (IOException ignored) {
         }
@@ -348,13 +354,8 @@ class TrackBuffer {
         try (BufferedReader r = new BufferedReader(new FileReader(f))) {
             String line;
             while ((line = r.readLine()) != null) {
-                line = line.trim();
-                if (line.isEmpty()) continue;
-                try {
-                    arr.put(new JSONObject(line));
-                } catch (Exception ignored) {
-                    // broken line — skip
-                }
+                JSONObject point = parsePoint(line);
+                if (point != null) arr.put(point);
             }
             return true;
         } catch (IOException e) {
